@@ -6,11 +6,10 @@ import java.nio.ByteBuffer
 import java.nio.ByteOrder
 
 class GlRect {
-    // x, y, s, t of each corner, in triangle strip order.
+    // x, y, s, t of each corner in triangle strip order; x, y in the clip space of region, or of shape.
     private val vertices = ByteBuffer.allocateDirect(64).order(ByteOrder.nativeOrder()).asFloatBuffer()
     private var attributes = IntArray(0)
 
-    // Corners in the clip space of region, or of shape itself.
     fun setShape(shape: RectF, region: RectF? = null) {
         val r = region ?: shape
         val left = (shape.left - r.left) / r.width() * 2 - 1

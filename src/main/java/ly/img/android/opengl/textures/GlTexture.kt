@@ -18,8 +18,7 @@ abstract class GlTexture {
     }
 
     companion object {
-        @Volatile
-        private var maxTextureSize = 4096
+        @Volatile private var maxTextureSize = 4096
 
         fun getMaxTextureSize() = maxTextureSize
     }

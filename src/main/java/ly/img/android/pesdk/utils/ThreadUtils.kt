@@ -1,19 +1,16 @@
 package ly.img.android.pesdk.utils
 
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.Executors
 
 object ThreadUtils {
     private val worker = Executors.newSingleThreadExecutor { Thread(it).apply { isDaemon = true } }
-    private val queuedIds = HashSet<String>()
+    private val queuedIds = ConcurrentHashMap.newKeySet<String>()
 
     // Invoked again while still queued under the same id, it runs once.
     abstract class ReplaceThreadRunnable(private val id: String) : Runnable {
         fun invoke() {
-            synchronized(queuedIds) { if (!queuedIds.add(id)) return }
-            worker.execute {
-                synchronized(queuedIds) { queuedIds.remove(id) }
-                run()
-            }
+            if (queuedIds.add(id)) worker.execute { queuedIds.remove(id); run() }
         }
     }
 }

@@ -110,6 +110,9 @@ class FrameGlLayerTest {
         touch(ACTION_MOVE, 400f, 200f, 400f, 600f)
         assertCrop(0f, 50f, 200f, 150f)
         assertEquals(90f, transform.rotation)
+        touch(ACTION_POINTER_UP, 400f, 200f, 400f, 600f)
+        touch(ACTION_MOVE, 500f, 600f)
+        assertCrop(-25f, 50f, 175f, 150f)
     }
 
     @Test fun uiDarkensOutsideVisibleRegion() {

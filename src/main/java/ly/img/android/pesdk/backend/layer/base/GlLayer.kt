@@ -14,9 +14,7 @@ abstract class GlLayer(protected val stateHandler: StateHandler) {
     var isEnabled = false; private set
     var isSetupDone = false; private set
 
-    init {
-        stateHandler.registerListener(this)
-    }
+    init { stateHandler.registerListener(this) }
 
     abstract fun glSetup(): Boolean
     abstract fun onDrawLayer(requested: Requested)

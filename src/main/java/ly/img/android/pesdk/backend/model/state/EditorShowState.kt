@@ -11,7 +11,7 @@ class EditorShowState(private val stateHandler: StateHandler) {
 
     val transformation = Matrix()
 
-    /** There is no animation, so [animate] changes nothing. */
+    // No animation: animate changes nothing.
     @Synchronized
     fun fitImageToStage(rect: RectF, animate: Boolean) = transformation.setRectToRect(rect, stage, Matrix.ScaleToFit.CENTER)
 
