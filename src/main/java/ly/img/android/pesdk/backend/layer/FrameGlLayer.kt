@@ -322,7 +322,7 @@ open class FrameGlLayer(
          * black when idle.
          */
         var OUTER_RANGE_DRAG_COLOR = -0x34000000
-        var OUTER_RANGE_IDLE_COLOR = -0x1000000
+        var OUTER_RANGE_IDLE_COLOR = Color.BLACK
 
         private const val frameLoadTaskId = "FrameLoad"
     }
